@@ -88,8 +88,9 @@ public final class DortavexShopPlugin extends JavaPlugin implements Listener {
                 pollOnce(true);
             } catch (ApiClient.InvalidKeyException e) {
                 fail(e.getMessage());
-                // A refused key returns without scheduling, so nothing polls until a reload. Any
-                // other error falls through to schedule, so polling keeps retrying.
+                // A refused key stops and returns without scheduling, so nothing polls until a
+                // reload. Any other error falls through to schedule, so polling keeps retrying.
+                stop();
                 return;
             } catch (Exception e) {
                 fail("Could not reach Dortavex: " + e.getMessage() + ". Retrying.");
