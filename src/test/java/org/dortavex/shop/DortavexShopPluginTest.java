@@ -47,9 +47,7 @@ class DortavexShopPluginTest {
 
     @Test
     void soldCommandsRunAndAreAcked() throws Exception {
-        startApi("{'id':'1','command':'say hello'},{'id':'2','command':'foo bar'},{'id':'3'}");
-        writeConfig("K");
-        server = new StandInServer(folder);
+        start("{'id':'1','command':'say hello'},{'id':'2','command':'foo bar'},{'id':'3'}", "K");
         await("ack 1 done", null);
         await("ack 2 failed: Unknown command: foo", null);
         // A command that throws is failed with its error.
@@ -60,9 +58,7 @@ class DortavexShopPluginTest {
 
     @Test
     void heldCommandRunsWhenItsPlayerJoins() throws Exception {
-        startApi("{'id':'1','command':'give Alex diamond','playerName':'Alex','requireOnline':true}");
-        writeConfig("K");
-        server = new StandInServer(folder);
+        start("{'id':'1','command':'give Alex diamond','playerName':'Alex','requireOnline':true}", "K");
         await("ack 1 held", null);
         await("1 waiting for players", "discordiumshop");
         server.console("join Alex");
@@ -72,18 +68,14 @@ class DortavexShopPluginTest {
 
     @Test
     void doneCommandIsNotRunAgainAfterARestart() throws Exception {
-        startApi("{'id':'1','command':'say hello'}");
-        writeConfig("K");
-        server = new StandInServer(folder);
+        start("{'id':'1','command':'say hello'}", "K");
         await("ack 1 done", null);
         server.stop();
         await(": not running", "discordiumshop");
         // A new API that never got the ack sends the command again.
         api.stop();
-        startApi("{'id':'1','command':'say hello'}");
-        writeConfig("K");
         out.reset();
-        server = new StandInServer(folder);
+        start("{'id':'1','command':'say hello'}", "K");
         await("ack 1 done", null);
         assertFalse(out.toString().contains("[say] hello"));
     }
@@ -101,9 +93,7 @@ class DortavexShopPluginTest {
 
     @Test
     void refusedKeyStopsPolling() throws Exception {
-        startApi("");
-        writeConfig("wrong");
-        server = new StandInServer(folder);
+        start("", "wrong");
         await(": not running\nLast problem: Dortavex refused the shop key (401)", "discordiumshop");
     }
 
@@ -115,6 +105,13 @@ class DortavexShopPluginTest {
         server = new StandInServer(folder);
         await(": running, 0 waiting for players\nLast problem: Could not reach Dortavex: ", "discordiumshop");
         assertTrue(out.toString().contains(". Retrying."));
+    }
+
+    /** Starts the API, which takes the key K, then the server with this key in config.yml. */
+    private void start(String orders, String key) throws Exception {
+        startApi(orders);
+        writeConfig(key);
+        server = new StandInServer(folder);
     }
 
     private void startApi(String orders) throws IOException {
