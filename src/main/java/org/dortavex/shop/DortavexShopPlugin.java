@@ -74,6 +74,8 @@ public final class DortavexShopPlugin extends JavaPlugin implements Listener {
 
         delivery = new Delivery(api, doneLog, this::runOnConsole, this::isOnline,
                 getLogger(), getConfig().getBoolean("log-commands", true));
+        // Kept so this start's task acts only while its delivery is still the current one.
+        Delivery started = delivery;
 
         // The value is clamped to 30..300 seconds: 10 becomes 30, 600 becomes 300, and a missing
         // value gives 60.
@@ -88,27 +90,29 @@ public final class DortavexShopPlugin extends JavaPlugin implements Listener {
                 pollOnce(true);
             } catch (ApiClient.InvalidKeyException e) {
                 fail(e.getMessage());
-                // A refused key stops and returns without scheduling, so nothing polls until a
-                // reload. Any other error falls through to schedule, so polling keeps retrying.
-                stop();
+                // A refused key stops this start, unless a reload has replaced it, and returns
+                // without scheduling, so nothing polls until a reload. Any other error falls
+                // through to schedule, so polling keeps retrying.
+                synchronized (this) { if (delivery == started) stop(); }
                 return;
             } catch (Exception e) {
                 fail("Could not reach Dortavex: " + e.getMessage() + ". Retrying.");
             }
-            schedule(configured);
+            schedule(started, configured);
         });
     }
 
-    private void schedule(int seconds) {
-        // Scheduling is skipped when delivery has already been cleared, for example by stop.
-        if (delivery == null) return;
+    private synchronized void schedule(Delivery started, int seconds) {
+        // Scheduling is skipped when delivery has been cleared or replaced since this start, by
+        // stop or a reload; stop shares the lock, so it cannot slip in before pollTask is set.
+        if (delivery != started) return;
         // Because the initial delay equals the period, the first scheduled run comes one full
         // interval later.
         pollTask = Bukkit.getAsyncScheduler().runAtFixedRate(this,
                 task -> pollOnce(false), seconds, seconds, TimeUnit.SECONDS);
     }
 
-    private void stop() {
+    private synchronized void stop() {
         if (pollTask != null) pollTask.cancel();
         pollTask = null;
         delivery = null;
