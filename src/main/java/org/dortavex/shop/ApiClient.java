@@ -49,7 +49,7 @@ public final class ApiClient {
         // Redirects are never followed, so a 3xx answer reaches send's status check and is thrown
         // as an IOException.
         this.http = HttpClient.newBuilder()
-                .connectTimeout(java.time.Duration.ofSeconds(10))
+                .connectTimeout(Duration.ofSeconds(10))
                 .followRedirects(HttpClient.Redirect.NEVER)
                 .build();
     }
@@ -132,7 +132,7 @@ public final class ApiClient {
             throws IOException, InterruptedException {
         // URI.create throws IllegalArgumentException if base plus path does not form a valid URI.
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
-                .timeout(java.time.Duration.ofSeconds(20))
+                .timeout(Duration.ofSeconds(20))
                 .header("Authorization", "Bearer " + key)
                 .header("User-Agent", userAgent)
                 .header("Accept", "application/json");
