@@ -93,8 +93,8 @@ public final class ApiClient {
                     c.has("requireOnline") && c.get("requireOnline").getAsBoolean(),
                     string(c, "trigger")));
         }
-        int poll = answer.has("pollSeconds") ? answer.get("pollSeconds").getAsInt() : 60;
-        return new Queue(commands, poll);
+        return new Queue(commands,
+                answer.has("pollSeconds") ? answer.get("pollSeconds").getAsInt() : 60);
     }
 
     /** The queued commands and the poll interval the back end asked for. */

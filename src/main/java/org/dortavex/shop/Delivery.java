@@ -124,8 +124,7 @@ public final class Delivery {
             }
             // If the command throws, the exception is caught below and reported as failed with its
             // class and message, for example "Error: TimeoutException".
-            boolean known = console.run(command.command());
-            if (known) {
+            if (console.run(command.command())) {
                 // Only a recognised command is marked done; an unknown one is reported as failed.
                 doneLog.add(command.id());
                 done.add(command.id());
